@@ -99,7 +99,7 @@ public class JWTAuthenticationFilter extends AbstractAuthenticationProcessingFil
         if (optionalAuthenticationService.isPresent()) {
             authenticationService.unsuccessfulAuthentication(request, response);
         } else {
-            response.setContentType("application/json");
+            response.setContentType("application/json;charset=UTF-8");
             response.getWriter().write(JSON.toJSONString(ResponseData.fail().errorCode("401").errorMsg("用户名或密码错误！")));
         }
     }

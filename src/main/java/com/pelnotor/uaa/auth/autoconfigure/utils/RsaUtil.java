@@ -5,8 +5,7 @@ import java.security.PrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
-
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class RsaUtil {
 
@@ -20,7 +19,7 @@ public class RsaUtil {
      * @throws Exception
      */
     public static RSAPublicKey getPublicKey(String pubKeyBase64) throws Exception {
-        byte[] encPubKey = (new BASE64Decoder()).decodeBuffer(pubKeyBase64);
+        byte[] encPubKey = Base64.getMimeDecoder().decode(pubKeyBase64);
         X509EncodedKeySpec encPubKeySpec = new X509EncodedKeySpec(encPubKey);
         return (RSAPublicKey) KeyFactory.getInstance(ALGORITHM).generatePublic(encPubKeySpec);
     }
@@ -32,7 +31,7 @@ public class RsaUtil {
      * @throws Exception
      */
     public static PrivateKey getPrivateKey(String priKeyBase64) throws Exception {
-        byte[] encPriKey = (new BASE64Decoder()).decodeBuffer(priKeyBase64);
+        byte[] encPriKey = Base64.getMimeDecoder().decode(priKeyBase64);
         PKCS8EncodedKeySpec encPriKeySpec = new PKCS8EncodedKeySpec(encPriKey);
         return KeyFactory.getInstance(ALGORITHM).generatePrivate(encPriKeySpec);
     }
